@@ -1,0 +1,79 @@
+package pl.garrotra.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The app as Android starts it: the package manager's launch intent for pl.garrotra.app, and the
+ * activity it names. The tests play the page through the WebView's client.
+ */
+final class Run {
+	final ActivityController<? extends MainActivity> controller;
+	final MainActivity activity;
+	final WebView web;
+
+	private Run(ActivityController<? extends MainActivity> controller) {
+		this.controller = controller;
+		activity = controller.get();
+		web = find(activity.getWindow().getDecorView(), WebView.class, null);
+	}
+
+	static Intent launchIntent() { return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("pl.garrotra.app"); }
+
+	static Run launch() { return launch(launchIntent()); }
+
+	/** Starts the activity that the intent names, as Android would. */
+	static Run launch(Intent intent) {
+		Class<? extends MainActivity> type;
+		try { type = Class.forName(intent.getComponent().getClassName()).asSubclass(MainActivity.class); } catch (ClassNotFoundException exception) { throw new AssertionError(exception); }
+		Run run = new Run(Robolectric.buildActivity(type, intent).setup());
+		idle();
+		return run;
+	}
+
+	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+	WebViewClient client() { return shadowOf(web).getWebViewClient(); }
+
+	String loaded() { return shadowOf(web).getLastLoadedUrl(); }
+
+	/** Plays a page load of url: started, then finished. */
+	void finish(String url) {
+		shadowOf(web).pushEntryToHistory(url);
+		client().onPageStarted(web, url, null);
+		client().onPageFinished(web, url);
+		idle();
+	}
+
+	String script() { return shadowOf(web).getLastEvaluatedJavascript(); }
+
+	/** Answers the page script run last, as the page would. */
+	void answer(String value) {
+		shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
+		idle();
+	}
+
+	TextView text(String value) { return find(activity.getWindow().getDecorView(), TextView.class, value); }
+
+	View described(String description) { return find(activity.getWindow().getDecorView(), View.class, description); }
+
+	private static <T extends View> T find(View view, Class<T> type, String text) {
+		if (type.isInstance(view) && (text == null || text.equals(view instanceof TextView t ? t.getText().toString() : String.valueOf(view.getContentDescription())))) return type.cast(view);
+		if (view instanceof ViewGroup group) for (int index = 0; index < group.getChildCount(); index++) {
+			T found = find(group.getChildAt(index), type, text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+}
