@@ -25,7 +25,7 @@ import org.json.JSONObject;
 final class GarrotraGoogleSignIn {
 	private static final String START = "/auth/google-android/browser";
 	private static final String EXCHANGE = "/auth/google-android/browser-exchange";
-	private static final String ORIGIN = "https://app.example";
+	private static final String ORIGIN = "https://games.example";
 	private static final String ATTEMPT_COOKIE = "__Host-garrotra-google-browser=";
 	private final Activity activity;
 	private final String userAgent;

@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 final class GarrotraPush {
-	static final String ORIGIN = "https://app.example";
+	static final String ORIGIN = "https://games.example";
 	/**
 	 * A single thread runs token syncs one at a time, in order.
 	 */

@@ -3,12 +3,17 @@ package pl.garrotra.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +48,29 @@ final class Run {
 	}
 
 	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+	/** Runs the main looper until the condition holds, for work that background threads post. */
+	static void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10_000;
+		for (idle(); !condition.getAsBoolean(); idle()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
+			try { Thread.sleep(10); } catch (InterruptedException exception) { throw new AssertionError(exception); }
+		}
+	}
+
+	static WebResourceRequest request(String url, String method, boolean mainFrame, boolean gesture) {
+		return new WebResourceRequest() {
+			@Override public Uri getUrl() { return Uri.parse(url); }
+			@Override public boolean isForMainFrame() { return mainFrame; }
+			@Override public boolean isRedirect() { return false; }
+			@Override public boolean hasGesture() { return gesture; }
+			@Override public String getMethod() { return method; }
+			@Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+		};
+	}
+
+	/** A main-frame link followed with a gesture; true when the app keeps it from the WebView. */
+	boolean follow(String url) { return client().shouldOverrideUrlLoading(web, request(url, "GET", true, true)); }
 
 	WebViewClient client() { return shadowOf(web).getWebViewClient(); }
 
