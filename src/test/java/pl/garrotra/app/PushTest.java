@@ -68,6 +68,8 @@ public class PushTest {
 		assertTrue(enabled.getBoolean("enabled"));
 		assertEquals("granted", enabled.getString("permission"));
 		assertFalse(enabled.getString("token").isEmpty());
+		run.controller.pause().resume();
+		assertEquals("status", pushEvent(run).getString("action"));
 
 		run.follow("garrotra-push://disable");
 		assertFalse(pushEvent(run).getBoolean("enabled"));

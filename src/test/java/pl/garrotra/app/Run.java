@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +46,13 @@ final class Run {
 		Run run = new Run(Robolectric.buildActivity(type, intent).setup());
 		idle();
 		return run;
+	}
+
+	/** Recreates the activity, as after a configuration change, and gives the new one. */
+	Run recreate() {
+		controller.recreate();
+		idle();
+		return new Run(controller);
 	}
 
 	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -92,14 +100,14 @@ final class Run {
 		idle();
 	}
 
-	TextView text(String value) { return find(activity.getWindow().getDecorView(), TextView.class, value); }
+	TextView text(String value) { return find(activity.getWindow().getDecorView(), TextView.class, view -> value.equals(view.getText().toString())); }
 
-	View described(String description) { return find(activity.getWindow().getDecorView(), View.class, description); }
+	View described(String description) { return find(activity.getWindow().getDecorView(), View.class, view -> description.equals(String.valueOf(view.getContentDescription()))); }
 
-	private static <T extends View> T find(View view, Class<T> type, String text) {
-		if (type.isInstance(view) && (text == null || text.equals(view instanceof TextView t ? t.getText().toString() : String.valueOf(view.getContentDescription())))) return type.cast(view);
+	private static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
+		if (type.isInstance(view) && (test == null || test.test(type.cast(view)))) return type.cast(view);
 		if (view instanceof ViewGroup group) for (int index = 0; index < group.getChildCount(); index++) {
-			T found = find(group.getChildAt(index), type, text);
+			T found = find(group.getChildAt(index), type, test);
 			if (found != null) return found;
 		}
 		return null;
