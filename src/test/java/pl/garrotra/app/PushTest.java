@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.provider.Settings;
 
 import java.util.List;
 
@@ -71,6 +72,8 @@ public class PushTest {
 		run.controller.pause().resume();
 		assertEquals("status", pushEvent(run).getString("action"));
 
+		run.follow("garrotra-push://system-settings");
+		assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(run.activity).getNextStartedActivity().getAction());
 		run.follow("garrotra-push://disable");
 		assertFalse(pushEvent(run).getBoolean("enabled"));
 		assertFalse(GarrotraPush.enabled(context));
