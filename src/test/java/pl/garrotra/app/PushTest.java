@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.garrotra.app.Run.ORIGIN;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -30,21 +31,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The push settings bridge, push messages, and opening a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-	private static final String ORIGIN = "https://games.example";
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void migrated() { context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("practice-origin-garrotra-pl", true).commit(); }
+	public void migrated() { Run.migrated(); }
 
 	private static JSONObject pushEvent(Run run) throws Exception {
 		String script = run.script();
 		assertTrue(script, script.startsWith("window.dispatchEvent(new CustomEvent('garrotraNativePush',{detail:"));
 		return new JSONObject(script.substring(script.indexOf("{detail:") + 8, script.length() - 3));
-	}
-
-	private void enablePush() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-		GarrotraPush.preferences(context).edit().putBoolean("enabled", true).commit();
 	}
 
 	@Test
@@ -78,7 +73,7 @@ public class PushTest {
 		assertFalse(pushEvent(run).getBoolean("enabled"));
 		assertFalse(GarrotraPush.enabled(context));
 
-		enablePush();
+		Run.enablePush();
 		run.finish(ORIGIN + "/logowanie");
 		assertFalse(GarrotraPush.enabled(context));
 	}
@@ -94,7 +89,7 @@ public class PushTest {
 
 	@Test
 	public void messageBecomesANotificationOnItsChannel() throws Exception {
-		enablePush();
+		Run.enablePush();
 		Notification notification = deliver(payload("/ranking", System.currentTimeMillis() + 60_000, true)).get(0);
 		assertEquals("Mecz", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Twój ruch", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -105,13 +100,13 @@ public class PushTest {
 	public void messagesAreDroppedByTheRules() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		assertTrue(deliver(payload("/ranking", System.currentTimeMillis() + 60_000, false)).isEmpty());
-		enablePush();
+		Run.enablePush();
 		assertTrue(deliver(payload("/ranking", System.currentTimeMillis() - 1, false)).isEmpty());
 		assertTrue(deliver(payload("/ranking/x", System.currentTimeMillis() + 60_000, false)).isEmpty());
 	}
 
 	private Intent notificationIntent(String path) throws Exception {
-		enablePush();
+		Run.enablePush();
 		return shadowOf(deliver(payload(path, System.currentTimeMillis() + 60_000, false)).get(0).contentIntent).getSavedIntent();
 	}
 

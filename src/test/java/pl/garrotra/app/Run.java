@@ -2,6 +2,8 @@ package pl.garrotra.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
  * activity it names. The tests play the page through the WebView's client.
  */
 final class Run {
+	static final String ORIGIN = "https://games.example";
 	final ActivityController<? extends MainActivity> controller;
 	final MainActivity activity;
 	final WebView web;
@@ -33,6 +36,15 @@ final class Run {
 		this.controller = controller;
 		activity = controller.get();
 		web = find(activity.getWindow().getDecorView(), WebView.class, null);
+	}
+
+	/** Sets the flag that a finished legacy migration leaves, so a launch opens the site. */
+	static void migrated() { RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("practice-origin-garrotra-pl", true).commit(); }
+
+	/** Push turned on in the app, with the notification permission granted. */
+	static void enablePush() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		GarrotraPush.preferences(RuntimeEnvironment.getApplication()).edit().putBoolean("enabled", true).commit();
 	}
 
 	static Intent launchIntent() { return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("pl.garrotra.app"); }

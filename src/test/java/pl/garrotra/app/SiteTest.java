@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.garrotra.app.Run.ORIGIN;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.CookieManager;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.garrotra.site.SiteServer;
@@ -31,14 +29,13 @@ import pl.garrotra.site.SiteServer;
 /** Google sign-in and push token sync against the site's stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteTest {
-	private static final String ORIGIN = "https://games.example";
 	private SiteServer site;
 	private Run run;
 
 	@Before
 	public void start() throws Exception {
 		site = SiteServer.start();
-		RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("practice-origin-garrotra-pl", true).commit();
+		Run.migrated();
 		run = Run.launch();
 	}
 
@@ -85,8 +82,7 @@ public class SiteTest {
 
 	@Test
 	public void pushTokenIsSentOnlyWithASession() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-		GarrotraPush.preferences(run.activity).edit().putBoolean("enabled", true).commit();
+		Run.enablePush();
 		String installation = GarrotraPush.installation(run.activity);
 		run.finish(ORIGIN + "/");
 		Thread.sleep(200);

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
-import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -24,7 +22,7 @@ public class StartTest {
 		run.finish("https://games.example/wpasuj");
 		assertNotNull(run.text("Wpasuj"));
 
-		RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("practice-origin-garrotra-pl", true).commit();
+		Run.migrated();
 		assertEquals("https://games.example/", Run.launch().loaded());
 	}
 }

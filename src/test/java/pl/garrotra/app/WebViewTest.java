@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.garrotra.app.Run.ORIGIN;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,10 +25,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The jobs of MainActivity's WebViewClient and its helpers, with the run playing the page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
-	private static final String ORIGIN = "https://games.example", LEGACY = "https://legacy-games.example/garrotra-migrate";
+	private static final String LEGACY = "https://legacy-games.example/garrotra-migrate";
 
 	private static Run migrated() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("practice-origin-garrotra-pl", true).commit();
+		Run.migrated();
 		return Run.launch();
 	}
 
