@@ -189,9 +189,9 @@ public final class MainActivity extends Activity {
             Insets keyboard = insets.getInsets(WindowInsets.Type.ime());
             // Bottom padding is the larger of the bar inset and the keyboard inset. With a 48px
             // bar and an 800px keyboard it becomes 800px, which keeps the WebView above the
-            // keyboard.
+            // keyboard. The tab bar is hidden while the keyboard is open.
             root.setPadding(system.left, system.top, system.right, Math.max(system.bottom, keyboard.bottom));
-            navigation.setVisibility(View.GONE); return insets;
+            navigation.setVisibility(keyboard.bottom > 0 ? View.GONE : View.VISIBLE); return insets;
         });
 
         header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); header.setPadding(dp(18), 0, dp(16), 0);
@@ -518,8 +518,8 @@ public final class MainActivity extends Activity {
         // In a game, the brand is swapped for the catalog title and the back arrow.
         boolean game = gamePath != null; brand.setVisibility(game ? View.GONE : View.VISIBLE);
         title.setVisibility(game ? View.VISIBLE : View.GONE); back.setVisibility(game ? View.VISIBLE : View.GONE);
-        title.setText(game ? games.get(gamePath) : ""); header.setVisibility(View.GONE);
-        navigation.setVisibility(View.GONE);
+        title.setText(game ? games.get(gamePath) : ""); header.setVisibility(View.VISIBLE);
+        navigation.setVisibility(View.VISIBLE);
         // The selected tab gets a lime rounded background and the others get a transparent one.
         // Each call creates new drawables.
         for (int index = 0; index < 4; index++) if (tabViews[index] != null) tabViews[index].setBackground(shape(tabs[index].equals(selected) ? lime : Color.TRANSPARENT, 18));

@@ -10,7 +10,9 @@ import static pl.garrotra.app.Run.ORIGIN;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Insets;
 import android.view.View;
+import android.view.WindowInsets;
 import android.webkit.WebResourceResponse;
 
 import java.nio.charset.StandardCharsets;
@@ -92,7 +94,14 @@ public class WebViewTest {
 	@Test
 	public void navigationAsksBeforeLeavingAGame() {
 		Run run = migrated();
-		View back = run.described("Wróć do wyboru gier"), brand = run.text("O!GRAJ."), rules = run.described("Zasady i pomoc");
+		View back = run.described("Wróć do wyboru gier"), brand = run.text("O!GRAJ."), rules = run.described("Zasady i pomoc"), bar = run.described("Ranking");
+		assertTrue(brand.isShown() && rules.isShown() && bar.isShown());
+		// The tab bar makes way for the keyboard and comes back when it closes.
+		View root = (View) run.web.getParent();
+		root.dispatchApplyWindowInsets(new WindowInsets.Builder().setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 800)).build());
+		assertFalse(bar.isShown());
+		root.dispatchApplyWindowInsets(new WindowInsets.Builder().build());
+		assertTrue(bar.isShown());
 		// Outside a game nothing is asked.
 		rules.performClick();
 		assertEquals(ORIGIN + "/ustawienia", run.loaded());
@@ -103,7 +112,7 @@ public class WebViewTest {
 
 		run.finish(ORIGIN + "/kamien");
 		assertEquals(View.VISIBLE, run.text("Kamień").getVisibility());
-		assertEquals(View.VISIBLE, back.getVisibility());
+		assertTrue(back.isShown());
 		rules.performClick();
 		assertEquals("document.getElementById('rulesTop')?.click()", run.script());
 		back.performClick();
