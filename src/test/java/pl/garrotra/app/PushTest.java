@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static pl.garrotra.app.Run.ORIGIN;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The push settings bridge, push messages, and opening a notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,10 +120,7 @@ public class PushTest {
 		run.controller.newIntent(notificationIntent("/profil"));
 		assertTrue(run.script().contains("garrotraAttemptNeedsConfirmation"));
 		run.answer("true");
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Przerwać próbę?", shadowOf(dialog).getTitle().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Run.idle();
+		Run.click(Run.dialog("Przerwać próbę?"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(ORIGIN + "/profil", run.loaded());
 	}
 }

@@ -1,8 +1,10 @@
 package pl.garrotra.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,6 +23,7 @@ import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The app as Android starts it: the package manager's launch intent for pl.garrotra.app, and the
@@ -68,6 +71,18 @@ final class Run {
 	}
 
 	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+	/** The dialog shown last, checked to have the title. */
+	static AlertDialog dialog(String title) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(title, shadowOf(dialog).getTitle().toString());
+		return dialog;
+	}
+
+	static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		idle();
+	}
 
 	/** Runs the main looper until the condition holds, for work that background threads post. */
 	static void until(BooleanSupplier condition) {

@@ -3,6 +3,7 @@ package pl.garrotra.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static pl.garrotra.app.Run.ORIGIN;
 
 import android.app.NotificationManager;
 
@@ -19,10 +20,10 @@ public class StartTest {
 		assertTrue(run.web.getSettings().getUserAgentString().endsWith(" GARROTRAAndroid/1.0 versionCode/1 GarrotraGoogleAndroid/1"));
 		assertEquals(4, run.activity.getSystemService(NotificationManager.class).getNotificationChannels().size());
 		// The catalog names /wpasuj as a game, so a finished /wpasuj page shows its title.
-		run.finish("https://games.example/wpasuj");
+		run.finish(ORIGIN + "/wpasuj");
 		assertNotNull(run.text("Wpasuj"));
 
 		Run.migrated();
-		assertEquals("https://games.example/", Run.launch().loaded());
+		assertEquals(ORIGIN + "/", Run.launch().loaded());
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.garrotra.app.Run.ORIGIN;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Insets;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The jobs of MainActivity's WebViewClient and its helpers, with the run playing the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,17 +30,6 @@ public class WebViewTest {
 	private static Run migrated() {
 		Run.migrated();
 		return Run.launch();
-	}
-
-	private static AlertDialog dialog(String title) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(title, shadowOf(dialog).getTitle().toString());
-		return dialog;
-	}
-
-	private static void click(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		Run.idle();
 	}
 
 	@Test
@@ -118,7 +105,7 @@ public class WebViewTest {
 		back.performClick();
 		assertTrue(run.script().contains("garrotraAttemptNeedsConfirmation"));
 		run.answer("true");
-		click(dialog("Przerwać próbę?"), DialogInterface.BUTTON_POSITIVE);
+		Run.click(Run.dialog("Przerwać próbę?"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(ORIGIN + "/#games", run.loaded());
 	}
 
@@ -162,7 +149,7 @@ public class WebViewTest {
 		assertEquals(ORIGIN + "/", run.web.getUrl());
 		run.finish(ORIGIN + "/");
 		back(run);
-		click(dialog("Do zobaczenia w O!GRAJ!"), DialogInterface.BUTTON_POSITIVE);
+		Run.click(Run.dialog("Do zobaczenia w O!GRAJ!"), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(run.activity.isFinishing());
 	}
 
@@ -173,7 +160,7 @@ public class WebViewTest {
 		assertEquals("document.dispatchEvent(new Event('garrotraPause'))", run.script());
 		run.controller.resume();
 		run.client().onReceivedError(run.web, Run.request(ORIGIN + "/", "GET", true, false), null);
-		click(dialog("Brak połączenia"), DialogInterface.BUTTON_NEGATIVE);
+		Run.click(Run.dialog("Brak połączenia"), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(1, shadowOf(run.web).getReloadInvocations());
 
 		run.follow("garrotra://ranking");
@@ -184,7 +171,7 @@ public class WebViewTest {
 		assertEquals("window.garrotraTab&&window.garrotraTab(\"ranking\")", again.script());
 
 		assertTrue(again.client().onRenderProcessGone(again.web, null));
-		click(dialog("Wznów O!GRAJ"), DialogInterface.BUTTON_POSITIVE);
+		Run.click(Run.dialog("Wznów O!GRAJ"), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(again.activity.isFinishing());
 	}
 }
