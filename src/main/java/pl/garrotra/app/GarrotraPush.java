@@ -48,7 +48,7 @@ final class GarrotraPush {
 	static boolean permitted(Context context) {
 		// Below API 33 there is no runtime permission, but the user can still turn notifications
 		// off.
-		return (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) && context.getSystemService(NotificationManager.class).areNotificationsEnabled();
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) && context.getSystemService(NotificationManager.class).areNotificationsEnabled();
 	}
 
 	static String installation(Context context) {

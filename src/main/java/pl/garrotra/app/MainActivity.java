@@ -107,7 +107,7 @@ public final class MainActivity extends Activity {
                     .getPackageInfo(getPackageName(), 0);
             // The long version code exists only from API 28. Older devices fall back to the int
             // versionCode field.
-            long build = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            long build = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
             return " GARROTRAAndroid/" + info.versionName + " versionCode/" + build;
         } catch (android.content.pm.PackageManager.NameNotFoundException exception) {
             // If the package's own info is missing, zeros are still appended so the user agent
@@ -130,7 +130,7 @@ public final class MainActivity extends Activity {
      * restoring becomes true only when saved WebView state was restored, and then the initial load
      * in onCreate is skipped.
      */
-    private final LinearLayout[] tabViews = new LinearLayout[4]; private String selected = "today", gamePath = null; private boolean restoring = false;
+    private final LinearLayout[] tabViews = new LinearLayout[tabs.length]; private String selected = "today", gamePath = null; private boolean restoring = false;
     private final int ink = Color.rgb(245, 245, 243), lime = Color.rgb(213, 255, 63), paper = Color.rgb(6, 9, 10);
 
     /**
@@ -195,10 +195,10 @@ public final class MainActivity extends Activity {
         });
 
         header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); header.setPadding(dp(18), 0, dp(16), 0);
-        root.addView(header, new LinearLayout.LayoutParams(-1, dp(62)));
+        root.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(62)));
         // Back goes through requestNavigate, so leaving a running attempt still asks for
         // confirmation.
-        back = text("‹", 36, ink, false); back.setContentDescription("Wróć do wyboru gier"); header.addView(back, new LinearLayout.LayoutParams(dp(44), -1)); back.setOnClickListener(view -> requestNavigate("training"));
+        back = text("‹", 36, ink, false); back.setContentDescription("Wróć do wyboru gier"); header.addView(back, new LinearLayout.LayoutParams(dp(44), LinearLayout.LayoutParams.MATCH_PARENT)); back.setOnClickListener(view -> requestNavigate("training"));
         brand = text("O!GRAJ.", 29, ink, true);
         SpannableString brandName = new SpannableString("O!GRAJ.");
         // Spans cover index 1 ("!") and index 6 (".") of the brand string; all other characters
@@ -206,8 +206,8 @@ public final class MainActivity extends Activity {
         brandName.setSpan(new ForegroundColorSpan(Color.rgb(157, 194, 18)), 1, 2, 0);
         brandName.setSpan(new ForegroundColorSpan(Color.rgb(157, 194, 18)), 6, 7, 0);
         brand.setText(brandName); brand.setLetterSpacing(-.06f);
-        header.addView(brand, new LinearLayout.LayoutParams(0, -1, 1f)); brand.setOnClickListener(view -> requestNavigate("today"));
-        title = text("", 16, ink, true); title.setMaxLines(1); title.setEllipsize(TextUtils.TruncateAt.END); header.addView(title, new LinearLayout.LayoutParams(0, -1, 1f));
+        header.addView(brand, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f)); brand.setOnClickListener(view -> requestNavigate("today"));
+        title = text("", 16, ink, true); title.setMaxLines(1); title.setEllipsize(TextUtils.TruncateAt.END); header.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
         rules = text("?", 19, ink, true); rules.setGravity(Gravity.CENTER); rules.setContentDescription("Zasady i pomoc"); rules.setBackground(shape(Color.rgb(236, 241, 226), 24));
         header.addView(rules, new LinearLayout.LayoutParams(dp(44), dp(44))); rules.setOnClickListener(view -> {
             // In a game, this clicks the page's rulesTop element. Optional chaining makes it do
@@ -216,7 +216,7 @@ public final class MainActivity extends Activity {
             else requestNavigate("more");
         });
 
-        web = new WebView(this); root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1f)); web.setBackgroundColor(paper); web.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        web = new WebView(this); root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)); web.setBackgroundColor(paper); web.setOverScrollMode(View.OVER_SCROLL_NEVER);
         // JavaScript and DOM storage are needed for the site and for the localStorage migration.
         // File and content URL access are turned off.
         WebSettings settings = web.getSettings(); settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true); settings.setAllowFileAccess(false); settings.setAllowContentAccess(false);
@@ -396,15 +396,15 @@ public final class MainActivity extends Activity {
         });
 
         navigation = new LinearLayout(this); navigation.setGravity(Gravity.CENTER); navigation.setPadding(dp(10), dp(7), dp(10), dp(7)); navigation.setBackgroundColor(paper);
-        root.addView(navigation, new LinearLayout.LayoutParams(-1, dp(76)));
+        root.addView(navigation, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(76)));
         // Builds one tab per tabs entry. The tab's index selects its NavIcon drawing and its
         // tabViews slot.
-        for (int index = 0; index < 4; index++) {
+        for (int index = 0; index < tabs.length; index++) {
             final String path = tabs[index]; LinearLayout tab = new LinearLayout(this); tab.setOrientation(LinearLayout.VERTICAL); tab.setGravity(Gravity.CENTER);
             tab.setContentDescription(labels[index]); tab.setMinimumHeight(dp(56)); tab.addView(new NavIcon(index), new LinearLayout.LayoutParams(dp(24), dp(24)));
             TextView label = text(labels[index], 11, ink, true); label.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-1, dp(22)); textParams.topMargin = dp(3); tab.addView(label, textParams);
-            navigation.addView(tab, new LinearLayout.LayoutParams(0, -1, 1f)); tabViews[index] = tab;
+            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(22)); textParams.topMargin = dp(3); tab.addView(label, textParams);
+            navigation.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f)); tabViews[index] = tab;
             // Tab clicks go through requestNavigate, so leaving a game can still ask for
             // confirmation.
             tab.setOnClickListener(view -> { view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK); requestNavigate(path); });
@@ -522,7 +522,7 @@ public final class MainActivity extends Activity {
         navigation.setVisibility(View.VISIBLE);
         // The selected tab gets a lime rounded background and the others get a transparent one.
         // Each call creates new drawables.
-        for (int index = 0; index < 4; index++) if (tabViews[index] != null) tabViews[index].setBackground(shape(tabs[index].equals(selected) ? lime : Color.TRANSPARENT, 18));
+        for (int index = 0; index < tabs.length; index++) if (tabViews[index] != null) tabViews[index].setBackground(shape(tabs[index].equals(selected) ? lime : Color.TRANSPARENT, 18));
     }
 
     private void requestNavigate(String path) {
