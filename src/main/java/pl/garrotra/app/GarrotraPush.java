@@ -108,7 +108,7 @@ final class GarrotraPush {
 			// Runs on every message. Creating a channel whose id already exists does not override
 			// the sound or vibration the user chose for it.
 			channels(context);
-			Intent intent = new Intent(context, MainActivity.class).putExtra("notificationPath", path).setData(Uri.parse(GarrotraPush.ORIGIN + path + "?notification=" + Uri.encode(id))).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			Intent intent = new Intent(context, MainActivity.class).putExtra("notificationPath", path).setData(Uri.parse(ORIGIN + path + "?notification=" + Uri.encode(id))).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// The id's hash is the request code, so notifications keep separate intents. Equal
 			// hashes share one, and FLAG_UPDATE_CURRENT gives it the newest extras.
 			PendingIntent pending = PendingIntent.getActivity(context, id.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

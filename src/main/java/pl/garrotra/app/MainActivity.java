@@ -109,7 +109,7 @@ public final class MainActivity extends Activity {
             // versionCode field.
             long build = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
             return " GARROTRAAndroid/" + info.versionName + " versionCode/" + build;
-        } catch (android.content.pm.PackageManager.NameNotFoundException exception) {
+        } catch (PackageManager.NameNotFoundException exception) {
             // If the package's own info is missing, zeros are still appended so the user agent
             // keeps the same shape.
             return " GARROTRAAndroid/0 versionCode/0";
@@ -265,7 +265,7 @@ public final class MainActivity extends Activity {
                     // text/html. For example, fit-board.css is served as text/css.
                     String mime = "text/html"; if (asset.endsWith(".css")) mime = "text/css"; else if (asset.endsWith(".js")) mime = "application/javascript";
                     else if (asset.endsWith(".jpg")) mime = "image/jpeg"; else if (asset.endsWith(".webp")) mime = "image/webp"; else if (asset.endsWith(".json")) mime = "application/json";
-                    java.util.Map<String, String> headers = new java.util.HashMap<>(); headers.put("Cache-Control", "no-cache"); headers.put("X-Content-Type-Options", "nosniff");
+                    Map<String, String> headers = new HashMap<>(); headers.put("Cache-Control", "no-cache"); headers.put("X-Content-Type-Options", "nosniff");
                     // An asset that fails to open throws into the catch below and becomes a
                     // plain-text 404.
                     return new WebResourceResponse(mime, "UTF-8", 200, "OK", headers, openAsset(asset));
@@ -318,7 +318,7 @@ public final class MainActivity extends Activity {
             }
             // Every page start invalidates earlier callbacks. Home pages start fully transparent
             // until applyDailyHome reveals them.
-            @Override public void onPageStarted(WebView view, String url, Bitmap icon) { MainActivity.this.pageGeneration++; view.setAlpha(isHome(url) ? 0f : 1f); }
+            @Override public void onPageStarted(WebView view, String url, Bitmap icon) { pageGeneration++; view.setAlpha(isHome(url) ? 0f : 1f); }
             @Override public void onPageFinished(WebView view, String url) {
                 Uri uri = Uri.parse(url);
                 if (ORIGIN.equals(uri.getScheme()+"://"+uri.getHost())) {
@@ -380,7 +380,7 @@ public final class MainActivity extends Activity {
                 // Only main-frame errors count. Bumping the generation cancels a pending home
                 // reveal, and alpha 1 keeps the error state visible behind the dialog.
                 if (request.isForMainFrame()) {
-                    MainActivity.this.pageGeneration++;
+                    pageGeneration++;
                     view.setAlpha(1f);
                     showNetworkError();
                 }
